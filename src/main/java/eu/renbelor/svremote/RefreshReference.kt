@@ -1,0 +1,14 @@
+package eu.renbelor.svremote
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument callable that calls refresh on the MainViewModel it was bound to.
+ */
+internal class RefreshReference(viewModel: Any) :
+  FunctionReferenceImpl(0, viewModel, MainViewModel::class.java, "refresh", "refresh()V", 0), Function0<Unit> {
+  override fun invoke() {
+    (receiver as MainViewModel).refresh()
+  }
+}

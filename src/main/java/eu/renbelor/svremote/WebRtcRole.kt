@@ -1,0 +1,6 @@
+package eu.renbelor.svremote
+
+/**
+ * The two sides of one WebRTC offer/answer exchange.
+ */
+enum class WebRtcRole { OFFERER, ANSWERER }
