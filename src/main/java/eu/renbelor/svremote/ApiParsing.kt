@@ -105,7 +105,7 @@ fun parseAcceptedSession(value: JSONObject): AcceptedSession {
         ticket = value.getString("ticket"),
         turn = TurnCredential.fromJson(value.getJSONObject("turn")),
         requestedPermissions = requested,
-        permissions = granted,
+        grantedPermissions = granted,
         expiresInSeconds = value.getLong("expires_in_seconds").coerceIn(1, 600),
     )
 }

@@ -14,7 +14,7 @@ class EphemeralSession(private val x25519Scalar: X25519PrivateKeyParameters) {
 
     val publicKey: ByteArray get() = x25519Scalar.generatePublicKey().encoded
 
-    fun derive(peerPublic: ByteArray, sessionId: String): SessionCrypto {
+    internal fun derive(peerPublic: ByteArray, sessionId: String): SessionCrypto {
         require(peerPublic.size == 32) { "peer X25519 key must be 32 bytes" }
         val shared = ByteArray(32)
         x25519Scalar.generateSecret(X25519PublicKeyParameters(peerPublic, 0), shared, 0)

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Only the application context reaches negotiate, never the given context itself.
  */
-suspend fun negotiatePreferredTransport(
+internal suspend fun negotiatePreferredTransport(
     context: Context,
     signaling: JsonSocket,
     turnCredential: TurnCredential,

@@ -16,7 +16,7 @@ internal suspend fun AwaitPointerEventScope.remoteSessionPointerInput(remoteFram
     val start = normalizeRemotePointer(
       down.position.x, down.position.y,
       remoteFrame.width, remoteFrame.height,
-      size.width, size.height,
+      size.width.toFloat(), size.height.toFloat(),
     ) ?: return
 
     down.consume()
@@ -32,7 +32,7 @@ internal suspend fun AwaitPointerEventScope.remoteSessionPointerInput(remoteFram
       normalizeRemotePointer(
         change.position.x, change.position.y,
         remoteFrame.width, remoteFrame.height,
-        size.width, size.height,
+        size.width.toFloat(), size.height.toFloat(),
       )?.let { viewModel.sendPointerMove(it.first, it.second) }
       change.consume()
       // The lift position is forwarded before the release.

@@ -24,7 +24,7 @@ private fun Bitmap.toRgba(): ByteArray {
 /**
  * The reason is cut to 180 characters. seq is fixed at one below MAX_SAFE_SEQUENCE.
  */
-private fun transportFallback(reason: String): JSONObject = JSONObject()
+private fun screenShareTransportFallback(reason: String): JSONObject = JSONObject()
     .put("type", "signal")
     .put("seq", Protocol.MAX_SAFE_SEQUENCE - 1)
     .put("payload", JSONObject()

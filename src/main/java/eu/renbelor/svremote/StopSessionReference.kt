@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package eu.renbelor.svremote
 
 import kotlin.jvm.functions.Function0

@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -260,3 +261,9 @@ internal class SvRemoteApi(
             )
         }
 }
+
+/**
+ * Scheme and host in lower case, the default port dropped and no trailing slash, so
+ * "HTTPS://Remote.Example:443/" and "https://remote.example" are the same endpoint.
+ */
+internal fun normalizeControlPlaneUrl(url: String): String = url.trim().toHttpUrl().toString().trimEnd('/')

@@ -4,6 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withTimeout
+import org.json.JSONObject
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
 import org.webrtc.MediaStream
@@ -89,11 +90,8 @@ internal suspend fun negotiate(
                 ) {
                     "Android WebRTC could not create a data channel"
                 }
-                val offer = WebRtcDataTransport.createDescription(
-                    connection,
-                    true,
-                )
-                WebRtcDataTransport.setLocalDescription(connection, offer)
+                val offer = with(WebRtcDataTransport) { connection.createDescription(true) }
+                with(WebRtcDataTransport) { connection.setLocalDescription(offer) }
                 // Each side sends one complete description and never trickles candidates
                 // (onIceCandidate is ignored), so gathering must finish first. Otherwise the peer
                 // would get an SDP without candidates. A timeout here lands in the catch below.
@@ -109,7 +107,7 @@ internal suspend fun negotiate(
                     signaling,
                     "webrtc.answer",
                 )
-                WebRtcDataTransport.setRemoteDescription(connection, answer)
+                with(WebRtcDataTransport) { connection.setRemoteDescription(answer) }
                 created
             }
             WebRtcRole.ANSWERER -> {
@@ -117,12 +115,9 @@ internal suspend fun negotiate(
                     signaling,
                     "webrtc.offer",
                 )
-                WebRtcDataTransport.setRemoteDescription(connection, offer)
-                val answer = WebRtcDataTransport.createDescription(
-                    connection,
-                    false,
-                )
-                WebRtcDataTransport.setLocalDescription(connection, answer)
+                with(WebRtcDataTransport) { connection.setRemoteDescription(offer) }
+                val answer = with(WebRtcDataTransport) { connection.createDescription(false) }
+                with(WebRtcDataTransport) { connection.setLocalDescription(answer) }
                 withTimeout(CONNECT_TIMEOUT_MS) {
                     localCandidates.await()
                 }
@@ -139,7 +134,7 @@ internal suspend fun negotiate(
         dc = channel
         // Holds up to 16 messages. trySend drops a message when the buffer is full or the channel
         // is closed.
-        val channelEvents = Channel<ByteArray>(16)
+        val channelEvents = Channel<JSONObject>(16)
         val opened = CompletableDeferred<Unit>()
         channel.registerObserver(object : DataChannel.Observer {
             override fun onBufferedAmountChange(previousAmount: Long) = Unit
@@ -156,7 +151,7 @@ internal suspend fun negotiate(
                 // Copies the payload into an array owned by this side before queueing it.
                 val bytes = ByteArray(buffer.data.remaining())
                 buffer.data.get(bytes)
-                channelEvents.trySend(bytes)
+                runCatching { JSONObject(String(bytes, Charsets.UTF_8)) }.onSuccess { channelEvents.trySend(it) }
             }
         })
         // The channel can open before this observer is registered, and that transition would be
