@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest : AppTestBase() {
     @Test
-    fun startsWithTheLegalNotice() = WindowsTargetStandIn(controlPlane.url).use {
+    fun startsWithTheLegalNotice(): Unit = WindowsTargetStandIn(controlPlane.url).use {
         compose.onNodeWithText("Protected identity ready").assertIsDisplayed()
         compose.onNodeWithText("Pilot terms ${LegalInfo.VERSION}").performScrollTo().assertIsDisplayed()
         compose.onNodeWithText("Accept and continue").performScrollTo().assertIsDisplayed()

@@ -9,10 +9,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import eu.renbelor.svremote.stubs.ControlPlaneStandIn
+import eu.renbelor.svremote.stubs.WindowsTargetStandIn
 import java.time.Duration
 import org.junit.After
 import org.junit.Before
@@ -42,6 +44,10 @@ abstract class AppTestBase {
         controlPlane = ControlPlaneStandIn()
         context.getSharedPreferences(DeviceIdentityStore.PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
             .putString(DeviceIdentityStore.KEY_CONTROL_PLANE_URLS, controlPlane.url).commit()
+        launch()
+    }
+
+    fun launch() {
         // Robolectric makes a new Application for each test; lifecycle's factory would keep the first.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -80,5 +86,20 @@ abstract class AppTestBase {
         type("Device name", name)
         click("Register")
         waitUntil { state.deviceId != null && state.statusMessage == "Connection tree updated" }
+    }
+
+    fun pairWith(target: WindowsTargetStandIn) {
+        type("8-digit one-time code (not device ID)", target.createPairingCode())
+        click("Pair")
+        waitUntil { state.addressBook.devices.any { it.publicId == target.deviceId } }
+    }
+
+    /** Selects the target in the tree, asks for input when told, connects and waits for a frame. */
+    fun connectTo(target: WindowsTargetStandIn, requestInput: Boolean = false) {
+        pairWith(target)
+        click("Windows test target · windows · online")
+        if (requestInput) compose.onNode(isToggleable()).performScrollTo().performClick()
+        click("Connect")
+        waitUntil { state.remoteBitmap != null }
     }
 }
