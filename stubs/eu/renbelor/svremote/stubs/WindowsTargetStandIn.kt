@@ -6,6 +6,7 @@
  */
 package eu.renbelor.svremote.stubs
 
+import eu.renbelor.svremote.DeviceIdentityStore
 import eu.renbelor.svremote.EphemeralSession
 import eu.renbelor.svremote.Protocol
 import eu.renbelor.svremote.SessionCrypto
@@ -32,7 +33,6 @@ import org.bouncycastle.crypto.params.HKDFParameters
 import org.bouncycastle.crypto.params.KeyParameter
 import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
 import org.bouncycastle.crypto.params.X25519PublicKeyParameters
-import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -42,7 +42,7 @@ class WindowsTargetStandIn(
     displayName: String = "Windows test target",
 ) : Closeable {
     private val client = OkHttpClient()
-    private val key = Ed25519PrivateKeyParameters(SecureRandom())
+    private val identity = DeviceIdentityStore.DeviceIdentity(Ed25519PrivateKeyParameters(SecureRandom()))
     @Volatile private var closed = false
     private var presence: WebSocket? = null
     private val sessions = CopyOnWriteArrayList<WebSocket>()
@@ -56,7 +56,7 @@ class WindowsTargetStandIn(
     init {
         val timestamp = Protocol.unixTimestamp()
         val nonce = Protocol.randomNonce()
-        val payload = JSONObject().put("public_key", Protocol.base64Url(key.generatePublicKey().encoded))
+        val payload = JSONObject().put("public_key", Protocol.base64Url(identity.publicKey))
             .put("display_name", displayName).put("platform", "windows").put("legal_version", "2026-08-25-input-pilot")
             .put("timestamp", timestamp).put("nonce", nonce)
         payload.put("signature", Protocol.base64Url(sign(Protocol.registrationSigningBytes(timestamp, nonce, payload))))
@@ -186,11 +186,7 @@ class WindowsTargetStandIn(
 
     private fun webSocketUrl(path: String) = controlPlaneUrl.replaceFirst("http://", "ws://") + path
 
-    private fun sign(bytes: ByteArray): ByteArray = Ed25519Signer().run {
-        init(true, key)
-        update(bytes, 0, bytes.size)
-        generateSignature()
-    }
+    private fun sign(bytes: ByteArray): ByteArray = identity.sign(bytes)
 
     private companion object {
         /** Two monitors of different sizes and colours, RGBA. */

@@ -23,7 +23,9 @@ internal object ComposableSingletonsMainActivity {
 
     /**
      * The RowScope receiver matches the content slot of Material3 buttons, which lay out their
-     * children in a Row. Entries without a receiver fit plain composable slots instead.
+     * children in a Row. Entries without a receiver fit plain composable slots instead. The
+     * receiver entries are plain composable functions: a composableLambdaInstance cast to a
+     * receiver type fails Kotlin's arity check when first used.
      */
     val register: @Composable (RowScope.() -> Unit) = @Composable fun RowScope.() {
         Text(text = "Register")
@@ -61,8 +63,8 @@ internal object ComposableSingletonsMainActivity {
     }
 
     /**
-     * This shows the same "Stop" text as stopSession but is its own instance with its own key. Two
-     * entries with equal text are still two distinct lambdas to the runtime.
+     * This shows the same "Stop" text as stopSession but is its own instance. Two entries with
+     * equal text are still two distinct lambdas to the runtime.
      */
     val stopRemote: @Composable (RowScope.() -> Unit) = @Composable fun RowScope.() {
         Text(text = "Stop")
@@ -111,7 +113,7 @@ internal object ComposableSingletonsMainActivity {
     }
 
     /**
-     * This shares its text with stopRemote but keeps a separate key, so each call site refers to
+     * This shares its text with stopRemote but is a separate instance, so each call site refers to
      * its own lambda.
      */
     val stopSession: @Composable (RowScope.() -> Unit) = @Composable fun RowScope.() {
@@ -150,8 +152,8 @@ internal object ComposableSingletonsMainActivity {
     }
 
     /**
-     * This shows the same "Privacy" text as privacy but is a separate instance with a distinct
-     * key, used alongside b2bTermsEula and acceptAndContinue.
+     * This shows the same "Privacy" text as privacy but is a separate instance, used alongside
+     * b2bTermsEula and acceptAndContinue.
      */
     val privacyEula: @Composable (RowScope.() -> Unit) = @Composable fun RowScope.() {
         Text(text = "Privacy")
