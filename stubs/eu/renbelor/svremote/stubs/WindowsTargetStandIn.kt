@@ -59,7 +59,7 @@ class WindowsTargetStandIn(
         val payload = JSONObject().put("public_key", Protocol.base64Url(identity.publicKey))
             .put("display_name", displayName).put("platform", "windows").put("legal_version", "2026-08-25-input-pilot")
             .put("timestamp", timestamp).put("nonce", nonce)
-        payload.put("signature", Protocol.base64Url(sign(Protocol.registrationSigningBytes(timestamp, nonce, payload))))
+        payload.put("signature", Protocol.base64Url(identity.sign(Protocol.registrationSigningBytes(timestamp, nonce, payload))))
         deviceId = execute(Request.Builder().url("$controlPlaneUrl/v1/devices/register").post(json(payload)).build()).getString("device_id")
         presence = openPresence()
         thread(isDaemon = true, name = "windows-target-sessions") {
@@ -98,7 +98,7 @@ class WindowsTargetStandIn(
         override fun onOpen(webSocket: WebSocket, response: Response) {
             val timestamp = Protocol.unixTimestamp()
             val nonce = Protocol.randomNonce()
-            val signature = sign(Protocol.requestSigningBytes("GET", "/v1/ws/presence", timestamp, nonce, JSONObject.NULL))
+            val signature = identity.sign(Protocol.requestSigningBytes("GET", "/v1/ws/presence", timestamp, nonce, JSONObject.NULL))
             webSocket.send(JSONObject().put("type", "authenticate").put("device_id", deviceId).put("timestamp", timestamp)
                 .put("nonce", nonce).put("signature", Protocol.base64Url(signature)).toString())
         }
@@ -171,7 +171,7 @@ class WindowsTargetStandIn(
     private fun call(method: String, path: String, body: Any? = JSONObject.NULL): JSONObject {
         val timestamp = Protocol.unixTimestamp()
         val nonce = Protocol.randomNonce()
-        val signature = sign(Protocol.requestSigningBytes(method, path, timestamp, nonce, body))
+        val signature = identity.sign(Protocol.requestSigningBytes(method, path, timestamp, nonce, body))
         val builder = Request.Builder().url("$controlPlaneUrl$path").header("x-sv-device-id", deviceId)
             .header("x-sv-timestamp", timestamp.toString()).header("x-sv-nonce", nonce).header("x-sv-signature", Protocol.base64Url(signature))
         if (method == "GET") builder.get() else builder.method(method, json(body))
@@ -186,7 +186,6 @@ class WindowsTargetStandIn(
 
     private fun webSocketUrl(path: String) = controlPlaneUrl.replaceFirst("http://", "ws://") + path
 
-    private fun sign(bytes: ByteArray): ByteArray = identity.sign(bytes)
 
     private companion object {
         /** Two monitors of different sizes and colours, RGBA. */
