@@ -186,7 +186,6 @@ class WindowsTargetStandIn(
 
     private fun webSocketUrl(path: String) = controlPlaneUrl.replaceFirst("http://", "ws://") + path
 
-
     private companion object {
         /** Two monitors of different sizes and colours, RGBA. */
         val MONITORS = listOf(
