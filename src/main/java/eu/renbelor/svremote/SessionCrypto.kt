@@ -17,6 +17,7 @@ import org.json.JSONObject
 internal class SessionCrypto(private val frameKey: ByteArray, private val inputKey: ByteArray, private val sessionId: String) {
     private var nextFrameSequence = 0L
     private var nextInputSequence = 0L
+    private var lastFrameSequence = -1L
     /**
      * A fresh random prefix per instance makes it unlikely that two instances using the same key,
      * both counting from zero, produce the same nonce.
@@ -49,10 +50,12 @@ internal class SessionCrypto(private val frameKey: ByteArray, private val inputK
         // The nonce's last 8 bytes must equal the header sequence, tying the nonce to the sequence
         // covered by the AAD.
         require(nonce.size == 12 && ByteBuffer.wrap(nonce, 4, 8).getLong() == sequence) { "frame nonce does not match its sequence" }
+        require(sequence > lastFrameSequence) { "frame is replayed or out of order" }
         val aad = frameAad(header)
         // Decryption runs before any header field is used; doFinal throws if the tag fails, so a
         // changed header or ciphertext never reaches decoding.
         val payload = crypt(frameKey, false, nonce, aad, Protocol.decodeBase64Url(envelope.getString("ciphertext")))
+        lastFrameSequence = sequence
         val width = header.getInt("width")
         val height = header.getInt("height")
         val monitorIndex = header.getInt("monitor_index")

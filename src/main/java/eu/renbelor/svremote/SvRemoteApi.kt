@@ -175,15 +175,20 @@ internal class SvRemoteApi(
         // The presence socket signs a GET of its path with a null body, the same way as HTTP
         // requests, and sends this as its first message. It is returned only after "authenticated"
         // arrives.
-        val signature = identity.sign(requestSigningBytes("GET", "/v1/ws/presence", timestamp, nonce, body))
-        val authentication = JSONObject()
-            .put("type", "authenticate")
-            .put("device_id", requireDeviceId())
-            .put("timestamp", timestamp)
-            .put("nonce", nonce)
-            .put("signature", base64Url(signature))
-        socket.send(authentication)
-        socket.awaitType("authenticated")
+        try {
+            val signature = identity.sign(requestSigningBytes("GET", "/v1/ws/presence", timestamp, nonce, body))
+            val authentication = JSONObject()
+                .put("type", "authenticate")
+                .put("device_id", requireDeviceId())
+                .put("timestamp", timestamp)
+                .put("nonce", nonce)
+                .put("signature", base64Url(signature))
+            socket.send(authentication)
+            socket.awaitType("authenticated")
+        } catch (error: Throwable) {
+            socket.close()
+            throw error
+        }
         return socket
     }
 
@@ -195,7 +200,12 @@ internal class SvRemoteApi(
                 .header("Authorization", "Bearer $ticket")
                 .build()
         )
-        socket.awaitType("ready")
+        try {
+            socket.awaitType("ready")
+        } catch (error: Throwable) {
+            socket.close()
+            throw error
+        }
         return socket
     }
 

@@ -131,7 +131,7 @@ internal class WebRtcDataTransport internal constructor(
             withContext(Dispatchers.Main) { initialize(context) }
             val factory = withContext(Dispatchers.Main) { PeerConnectionFactory.builder().createPeerConnectionFactory() }
             val gatheringComplete = CompletableDeferred<Unit>()
-            val incomingMessages = Channel<JSONObject>(Channel.BUFFERED)
+            val incomingMessages = Channel<JSONObject>(Channel.UNLIMITED)
             val dataChannelReady = CompletableDeferred<DataChannel>()
             var peer: PeerConnection? = null
             try {

@@ -132,9 +132,9 @@ internal suspend fun negotiate(
             }
         }
         dc = channel
-        // Holds up to 16 messages. trySend drops a message when the buffer is full or the channel
-        // is closed.
-        val channelEvents = Channel<JSONObject>(16)
+        // An unlimited buffer lets trySend always succeed while the channel is open, so no message
+        // of the reliable stream is dropped before it is read.
+        val channelEvents = Channel<JSONObject>(Channel.UNLIMITED)
         val opened = CompletableDeferred<Unit>()
         channel.registerObserver(object : DataChannel.Observer {
             override fun onBufferedAmountChange(previousAmount: Long) = Unit

@@ -64,6 +64,11 @@ class ProtocolAndCryptoTest {
         assertEquals("frame belongs to another session", assertThrows(IllegalArgumentException::class.java) { controller.decrypt(otherSession) }.message)
         val wrongSequence = target.encrypt(4, 3, rgba, compressed = false).apply { getJSONObject("header").put("sequence", 99) }
         assertEquals("frame nonce does not match its sequence", assertThrows(IllegalArgumentException::class.java) { controller.decrypt(wrongSequence) }.message)
+        val earlier = target.encrypt(4, 3, rgba, compressed = false)
+        val later = target.encrypt(4, 3, rgba, compressed = false)
+        controller.decrypt(later)
+        assertEquals("frame is replayed or out of order", assertThrows(IllegalArgumentException::class.java) { controller.decrypt(later) }.message)
+        assertEquals("frame is replayed or out of order", assertThrows(IllegalArgumentException::class.java) { controller.decrypt(earlier) }.message)
         val shortFrame = target.encrypt(4, 3, rgba.copyOf(8), compressed = false)
         assertEquals("decoded frame has invalid length", assertThrows(IllegalArgumentException::class.java) { controller.decrypt(shortFrame) }.message)
         assertThrows(IllegalArgumentException::class.java) { target.encrypt(4, 3, rgba, monitorIndex = 2, monitorCount = 2) }
