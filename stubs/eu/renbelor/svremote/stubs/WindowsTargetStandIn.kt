@@ -8,6 +8,7 @@ package eu.renbelor.svremote.stubs
 
 import eu.renbelor.svremote.DeviceIdentityStore
 import eu.renbelor.svremote.EphemeralSession
+import eu.renbelor.svremote.LegalInfo
 import eu.renbelor.svremote.Protocol
 import eu.renbelor.svremote.SessionCrypto
 import eu.renbelor.svremote.parseControlPlaneJson
@@ -57,7 +58,7 @@ class WindowsTargetStandIn(
         val timestamp = Protocol.unixTimestamp()
         val nonce = Protocol.randomNonce()
         val payload = JSONObject().put("public_key", Protocol.base64Url(identity.publicKey))
-            .put("display_name", displayName).put("platform", "windows").put("legal_version", "2026-08-25-input-pilot")
+            .put("display_name", displayName).put("platform", "windows").put("legal_version", LegalInfo.VERSION)
             .put("timestamp", timestamp).put("nonce", nonce)
         payload.put("signature", Protocol.base64Url(identity.sign(Protocol.registrationSigningBytes(timestamp, nonce, payload))))
         deviceId = execute(Request.Builder().url("$controlPlaneUrl/v1/devices/register").post(json(payload)).build()).getString("device_id")

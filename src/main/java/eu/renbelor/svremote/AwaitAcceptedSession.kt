@@ -8,13 +8,13 @@ import org.json.JSONObject
  */
 internal suspend fun SvRemoteApi.awaitAcceptedSession(requested: RequestedSession): JSONObject {
     // Even the first poll waits 2 seconds.
-    delay(2_000L)
+    delay(SESSION_DECISION_POLL_MS)
     var decision = sessionDecision(requested.sessionId)
     while (true) {
         when (decision.optString("state")) {
             "accepted", "active" -> return decision
             "requested" -> {
-                delay(2_000L)
+                delay(SESSION_DECISION_POLL_MS)
                 decision = sessionDecision(requested.sessionId)
             }
             "rejected" -> error("The target rejected this session")

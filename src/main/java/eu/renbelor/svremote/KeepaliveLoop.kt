@@ -5,12 +5,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 internal suspend fun CoroutineScope.keepaliveLoop(socket: JsonSocket) {
-    // Same value as CONTROLLER_KEEPALIVE_SEQUENCE_BASE; one keepalive per 3 seconds until the
-    // scope is cancelled.
-    var sequence = 9_000_000_000_000_000L
+    // One keepalive per 3 seconds until the scope is cancelled.
+    var sequence = CONTROLLER_KEEPALIVE_SEQUENCE_BASE
     while (isActive) {
         socket.send(controllerKeepalive(sequence))
         sequence += 1
-        delay(3_000L)
+        delay(CONTROLLER_KEEPALIVE_INTERVAL_MS)
     }
 }

@@ -66,8 +66,8 @@ class MainActivity : ComponentActivity() {
     private val availabilityReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // Only this action updates the state. An intent without the extra counts as inactive.
-            if (intent != null && intent.action == "eu.renbelor.svremote.action.AVAILABILITY_STATE_CHANGED") {
-                availabilityEnabled = intent.getBooleanExtra("availability_active", false)
+            if (intent != null && intent.action == AvailabilityService.ACTION_STATE_CHANGED) {
+                availabilityEnabled = intent.getBooleanExtra(AvailabilityService.EXTRA_ACTIVE, false)
             }
         }
     }
@@ -117,7 +117,7 @@ class MainActivity : ComponentActivity() {
     private fun startAvailability() {
         ContextCompat.startForegroundService(
             this,
-            Intent(this, AvailabilityService::class.java).setAction("eu.renbelor.svremote.action.AVAILABILITY_START")
+            Intent(this, AvailabilityService::class.java).setAction(AvailabilityService.ACTION_START)
         )
     }
 
@@ -128,7 +128,7 @@ class MainActivity : ComponentActivity() {
         ContextCompat.registerReceiver(
             this,
             availabilityReceiver,
-            IntentFilter("eu.renbelor.svremote.action.AVAILABILITY_STATE_CHANGED"),
+            IntentFilter(AvailabilityService.ACTION_STATE_CHANGED),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
         availabilityReceiverRegistered = true

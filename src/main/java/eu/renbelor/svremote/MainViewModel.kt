@@ -18,20 +18,20 @@ import kotlinx.coroutines.withTimeout
 import kotlin.math.roundToInt
 import org.json.JSONObject
 
-private const val SESSION_DECISION_POLL_MS = 2_000L
+internal const val SESSION_DECISION_POLL_MS = 2_000L
 
-private const val CONTROLLER_KEEPALIVE_INTERVAL_MS = 3_000L
+internal const val CONTROLLER_KEEPALIVE_INTERVAL_MS = 3_000L
 
 private const val SESSION_SOCKET_OPEN_TIMEOUT_MS = 20_000L
 
-private const val CONTROLLER_KEEPALIVE_SEQUENCE_BASE = 9_000_000_000_000_000L
+internal const val CONTROLLER_KEEPALIVE_SEQUENCE_BASE = 9_000_000_000_000_000L
 
 internal val SAFE_VIRTUAL_KEYS = setOf(8, 9, 13, 27, 32, 33, 34, 35, 36, 37, 38, 39, 40, 45, 46)
 
 internal fun transportFallback(reason: String) =
     JSONObject()
         .put("type", "signal")
-        .put("seq", 9_007_199_254_740_990L)
+        .put("seq", Protocol.MAX_SAFE_SEQUENCE - 1)
         .put("payload", JSONObject()
             .put("kind", "transport.fallback")
             .put("transport", "encrypted-websocket-relay")
@@ -87,7 +87,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun acceptLegal() {
         store.acceptCurrentLegal()
-        _state.value = _state.value.copy(hasAcceptedLegal = true, statusMessage = "Legal version 2026-08-25-input-pilot accepted on this Android profile", errorMessage = null)
+        _state.value = _state.value.copy(hasAcceptedLegal = true, statusMessage = "Legal version ${LegalInfo.VERSION} accepted on this Android profile", errorMessage = null)
         // Acceptance is stored locally first. Server sync is best-effort and only reported as an
         // error.
         if (store.deviceId != null) viewModelScope.launch { runCatching { api().acceptLegal() }.onFailure { exception ->
@@ -203,7 +203,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 )
                 // Opening the socket is limited to 20 s.
-                socket = withTimeout(20_000) { api.openSessionSocket(approval) }
+                socket = withTimeout(SESSION_SOCKET_OPEN_TIMEOUT_MS) { api.openSessionSocket(approval) }
                 sessionSocket = socket
                 _state.value = _state.value.copy(statusMessage = "Secure channel authenticated — waiting for target")
                 // The key must not be sent until the target reports ready. Seq 0 is used only for
@@ -331,7 +331,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _state.value = _state.value.copy(statusMessage = "Stopping session...", inputGranted = false)
         // The stop message goes out before cancellation, while the socket is still open; the
         // finally block then closes it.
-        sessionSocket?.send(JSONObject().put("type", "stop").put("seq", 9_007_199_254_740_991L).put("payload", JSONObject()))
+        sessionSocket?.send(JSONObject().put("type", "stop").put("seq", Protocol.MAX_SAFE_SEQUENCE).put("payload", JSONObject()))
         connectionJob?.cancel()
         connectionJob = null
     }

@@ -61,7 +61,7 @@ internal class SvRemoteApi(
             .put("public_key", base64Url(identity.publicKey))
             .put("display_name", displayName.trim())
             .put("platform", "android")
-            .put("legal_version", "2026-08-25-input-pilot")
+            .put("legal_version", LegalInfo.VERSION)
             .put("timestamp", timestamp)
             .put("nonce", nonce)
         val signature = identity.sign(
@@ -94,7 +94,7 @@ internal class SvRemoteApi(
         signedJson(
             "POST",
             "/v1/devices/legal-acceptance",
-            JSONObject().put("legal_version", "2026-08-25-input-pilot")
+            JSONObject().put("legal_version", LegalInfo.VERSION)
         )
 
     suspend fun addressBook(): AddressBook = parseAddressBook(signedJson("GET", "/v1/address-book"))
