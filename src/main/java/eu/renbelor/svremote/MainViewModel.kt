@@ -256,7 +256,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 socketPump = launch { keepaliveLoop(liveSocket) }
                 while (isActive) {
                     val webRtc = activeWebRtc
-                    val delivered = if (webRtc == null) {
+                    val (fromWebRtc, packet) = if (webRtc == null) {
                         false to liveSocket.receive()
                     } else {
                         select<Pair<Boolean, JSONObject?>> {
@@ -264,7 +264,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             webRtc.messages.onReceiveCatching { true to it.getOrNull() }
                         }
                     }
-                    val (fromWebRtc, packet) = delivered
                     // A null packet means a channel closed. If the relay socket closed, the
                     // session ends. If WebRTC closed, the session drops to the relay and tells the
                     // peer.

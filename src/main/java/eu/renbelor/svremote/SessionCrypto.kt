@@ -142,8 +142,7 @@ internal class SessionCrypto(private val frameKey: ByteArray, private val inputK
     companion object {
         private val INPUT_KINDS = setOf("pointer_move", "pointer_button", "wheel", "key", "text", "select_monitor")
         fun ephemeral(): EphemeralSession {
-            val private = X25519PrivateKeyParameters(SecureRandom())
-            return EphemeralSession(private)
+            return EphemeralSession(X25519PrivateKeyParameters(SecureRandom()))
         }
     }
 }
