@@ -169,7 +169,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             var sessionId: String? = null
             var socket: JsonSocket? = null
             var expectedPeerKey: ByteArray? = null
-            var socketPump: Job? = null
+            var keepaliveJob: Job? = null
             try {
                 _state.value = _state.value.copy(
                     statusMessage = "Requesting visible consent on ${device.publicId}",
@@ -252,8 +252,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // Read from the relay socket alone, or from both the socket and the
                 // WebRTC data channel while one is open; the flag marks WebRTC packets.
                 val liveSocket = socket
-                // The pump is a child of the session job; the finally block cancels it.
-                socketPump = launch { keepaliveLoop(liveSocket) }
+                // The keepalive job is a child of the session job; the finally block cancels it.
+                keepaliveJob = launch { keepaliveLoop(liveSocket) }
                 while (isActive) {
                     val webRtc = activeWebRtc
                     val (fromWebRtc, packet) = if (webRtc == null) {
@@ -306,10 +306,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             } catch (exception: Throwable) {
                 _state.value = _state.value.copy(errorMessage = exception.message ?: exception.javaClass.simpleName)
             } finally {
-                // Teardown order: stop the pump, close both transports, then drop the crypto so
+                // Teardown order: end the keepalive, close both transports, then drop the crypto so
                 // sendEncryptedEvent silently discards any late input. The server session is ended
                 // last, best-effort, and a failure there is ignored.
-                socketPump?.cancel()
+                keepaliveJob?.cancel()
                 sessionSocket?.close(); sessionSocket = null
                 sessionWebRtc?.close(); sessionWebRtc = null; sessionCrypto = null
                 sessionId?.let { runCatching { api().endSession(it) } }
