@@ -366,7 +366,7 @@ class ControlPlaneStandIn(private val recentSeconds: Long = 60) : Closeable {
     }
 
     private companion object {
-        fun now() = System.currentTimeMillis() / 1_000L
+        fun now() = Protocol.unixTimestamp()
         fun iso(seconds: Long) = Instant.ofEpochSecond(seconds).toString()
     }
 }
